@@ -49,8 +49,9 @@ public class MeetingRecorderPlugin extends Plugin {
 
     @PluginMethod
     public void start(PluginCall call) {
-        // The default segment length is 10 minutes, which is 600000 ms.
-        long segmentMs = call.getLong("segmentMs", 10 * 60 * 1000L);
+        // The default segment length is 10 minutes, which is 600000 ms. optLong, not getLong: the
+        // page's number arrives as an Integer, which getLong passes over for the default.
+        long segmentMs = call.getData().optLong("segmentMs", 10 * 60 * 1000L);
         File baseDir = new File(getContext().getFilesDir(), DIR_NAME);
         // Each session gets a new folder named by its start time in ms; nothing here creates the
         // folder.
