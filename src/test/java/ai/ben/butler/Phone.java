@@ -4,30 +4,28 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
-import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
-import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -45,27 +43,25 @@ import java.util.Set;
 
 /**
  * The host of the start command and the tests: boots MainActivity under Robolectric as Android
- * launches it, plays the web page's part (posts calls to the bridge's androidBridge interface and
- * keeps every reply and event the bridge sends back), and does Android's part where Robolectric
- * doesn't: it runs the services the app starts, answers permission dialogs with the permissions in
- * {@link #allow}, and keeps the activities the app starts.
+ * launches it and plays the web page's part through the bridge's androidBridge interface. It does
+ * Android's part where Robolectric doesn't: runs the services the app starts, answers permission
+ * dialogs with {@link #allow}, and keeps the activities the app starts.
  */
 public class Phone {
-    final Application app = RuntimeEnvironment.getApplication();
+    final android.app.Application app = RuntimeEnvironment.getApplication();
     final MainActivity activity;
     /** The permissions the user grants when asked. */
     final Set<String> allow = new HashSet<>();
-    /** What the bridge sent the page: window.Capacitor.fromNative's argument, in order. */
+    /** Every reply and event the bridge sent the page (window.Capacitor.fromNative's argument). */
     final List<JSONObject> messages = new ArrayList<>();
     final List<Intent> started = new ArrayList<>();
-    final Map<String, ServiceController<Service>> services = new HashMap<>();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Looper plugins;
-    private ShadowActivity.PermissionsRequest answered;
     private int startId;
     private int callbackId;
 
-    /** External storage at {@code storage} (null: Robolectric's own), {@code granted} granted at install. */
-    Phone(File storage, String... granted) {
+    /** External storage at {@code storage} (null: Robolectric's), {@code granted} granted at install. */
+    Phone(File storage, String... granted) throws Exception {
         Page.sent.clear();
         Mic.level = 0;
         PackageInfo webView = new PackageInfo();
@@ -77,28 +73,26 @@ public class Phone {
             ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         }
         for (String permission : granted) {
-            if (permission.isEmpty()) continue;
-            allow.add(permission.contains(".") ? permission : "android.permission." + permission);
+            if (!permission.isEmpty()) allow.add(permission.contains(".") ? permission : "android.permission." + permission);
         }
         shadowOf(app).grantPermissions(allow.toArray(new String[0]));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Object handler = ReflectionHelpers.getField(activity.getBridge(), "taskHandler");
-        plugins = ((android.os.Handler) handler).getLooper();
+        plugins = ReflectionHelpers.<Handler>getField(activity.getBridge(), "taskHandler").getLooper();
         settle();
     }
 
     /** Posts one call as the page's JS does and lets the app answer it. */
-    void post(String json) {
+    void post(String json) throws Exception {
         WebView webView = activity.getBridge().getWebView();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(json);
         settle();
     }
 
     /** Calls plugin.method(options) and returns the bridge's reply to it (null: none yet). */
-    JSONObject call(String plugin, String method, String options) throws JSONException {
+    JSONObject call(String plugin, String method, String options) throws Exception {
         String id = String.valueOf(++callbackId);
-        post("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\""
-            + method + "\",\"options\":" + options + "}");
+        post("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method
+            + "\",\"options\":" + options + "}");
         for (JSONObject message : messages) {
             if (message.getString("callbackId").equals(id)) return message;
         }
@@ -106,86 +100,79 @@ public class Phone {
     }
 
     /** Lets {@code ms} of app time pass. */
-    void pass(long ms) {
+    void pass(long ms) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         settle();
     }
 
-    private void settle() {
+    private void settle() throws Exception {
         for (int round = 0; round < 4; round++) {
             shadowOf(plugins).idle();
             shadowOf(Looper.getMainLooper()).idle();
             androidsPart();
         }
-        for (String script; Page.sent.size() > 0; ) {
-            script = Page.sent.remove(0);
-            String head = "window.Capacitor.fromNative(";
-            if (!script.startsWith(head)) continue;
-            try {
-                messages.add(new JSONObject(script.substring(head.length(), script.length() - 1)));
-            } catch (JSONException e) {
-                throw new AssertionError(script, e);
-            }
+        String head = "window.Capacitor.fromNative(";
+        for (String script : Page.sent) {
+            if (script.startsWith(head)) messages.add(new JSONObject(script.substring(head.length(), script.length() - 1)));
         }
+        Page.sent.clear();
     }
 
-    @SuppressWarnings("unchecked")
-    private void androidsPart() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) started.add(intent);
+    private void androidsPart() throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                answer(intent);
+            } else {
+                started.add(intent);
+            }
+        }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
-            ServiceController<Service> service = services.get(name);
-            if (service == null) {
-                try {
-                    service = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                services.put(name, service);
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
             }
-            service.get().onStartCommand(intent, 0, ++startId);
+            services.get(name).get().onStartCommand(intent, 0, ++startId);
         }
-        services.values().removeIf(service -> {
-            if (!shadowOf(service.get()).isStoppedBySelf()) return false;
-            service.destroy();
-            return true;
-        });
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null || request == answered) return;
-        answered = request;
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            String permission = request.requestedPermissions[i];
-            if (allow.contains(permission)) shadowOf(app).grantPermissions(permission);
-            results[i] = allow.contains(permission) ? PERMISSION_GRANTED : -1;
+        services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
+    }
+
+    /** The permission dialog, answered as the user would: yes to what {@link #allow} holds. */
+    private void answer(Intent dialog) {
+        String[] asked = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            if (allow.contains(asked[i])) shadowOf(app).grantPermissions(asked[i]);
+            results[i] = allow.contains(asked[i]) ? PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** What the phone shows: the notifications standing, the vibrator, the screen kept on. */
     String screen() {
         StringBuilder shown = new StringBuilder("notifications [");
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
-        for (StatusBarNotification standing : shadowOf(manager).getActiveNotifications()) {
-            shown.append(' ').append(standing.getId()).append(' ')
-                .append(standing.getNotification().getChannelId()).append(" \"")
-                .append(standing.getNotification().extras.getCharSequence("android.title")).append("\";");
+        for (StatusBarNotification standing : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications()) {
+            shown.append(' ').append(standing.getId()).append(' ').append(standing.getNotification().getChannelId())
+                .append(" \"").append(standing.getNotification().extras.getCharSequence("android.title")).append("\";");
         }
-        int flags = activity.getWindow().getAttributes().flags;
         return shown.append(" ] vibrating ").append(shadowOf(app.getSystemService(Vibrator.class)).isVibrating())
-            .append(", screen kept on ").append((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)
-            .toString();
+            .append(", screen kept on ").append((activity.getWindow().getAttributes().flags
+                & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0).toString();
     }
 
     /** An activity start as the start command prints it: action, address, type, flags, extras. */
     static String describe(Intent intent) {
         String said = intent.getAction() + " " + intent.getDataString() + " type=" + intent.getType()
             + " flags=0x" + Integer.toHexString(intent.getFlags());
-        Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        if (stream != null) said += " stream=" + stream;
+        if (intent.hasExtra(Intent.EXTRA_STREAM)) said += " stream=" + intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (intent.hasExtra(Intent.EXTRA_TITLE)) said += " title=" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE);
         Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         return inner == null ? said : said + " {" + describe(inner) + "}";
+    }
+
+    private static boolean granted(String permission) {
+        return RuntimeEnvironment.getApplication().checkSelfPermission(permission) == PERMISSION_GRANTED;
     }
 
     /** Keeps every script the bridge runs in the page; ShadowWebView keeps only the last. */
@@ -209,10 +196,7 @@ public class Phone {
         @Override
         @Implementation
         protected void start() {
-            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
-                != PERMISSION_GRANTED) {
-                throw new IllegalStateException("start failed: no RECORD_AUDIO");
-            }
+            if (!granted(Manifest.permission.RECORD_AUDIO)) throw new IllegalStateException("start failed: no RECORD_AUDIO");
             super.start();
         }
 
@@ -227,8 +211,7 @@ public class Phone {
     public static class FullScreen extends ShadowNotificationManager {
         @Implementation(minSdk = 34)
         protected boolean canUseFullScreenIntent() {
-            return RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.USE_FULL_SCREEN_INTENT)
-                == PERMISSION_GRANTED;
+            return granted(Manifest.permission.USE_FULL_SCREEN_INTENT);
         }
     }
 }
