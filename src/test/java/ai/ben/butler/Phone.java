@@ -133,7 +133,12 @@ public class Phone {
             }
             services.get(name).get().onStartCommand(intent, 0, ++startId);
         }
-        services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
+        for (var stopped = services.values().iterator(); stopped.hasNext(); ) {
+            ServiceController<? extends Service> service = stopped.next();
+            if (!shadowOf(service.get()).isStoppedBySelf()) continue;
+            service.destroy();
+            stopped.remove();
+        }
     }
 
     /** The permission dialog, answered as the user would: yes to what {@link #allow} holds. */
