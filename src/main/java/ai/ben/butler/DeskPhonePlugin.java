@@ -237,11 +237,17 @@ public class DeskPhonePlugin extends Plugin {
         return (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
     }
 
+    @SuppressWarnings("deprecation")
     private void vibrate() {
         Vibrator vibrator = vibrator();
         if (vibrator == null || !vibrator.hasVibrator()) return;
-        // repeat=0:从 pattern[0] 起整段循环,直到我们主动 cancel。
-        vibrator.vibrate(VibrationEffect.createWaveform(VIBRATE_PATTERN, 0));
+        // repeat=0:从 pattern[0] 起整段循环,直到我们主动 cancel。VibrationEffect exists only from
+        // Android 8; older versions take the pattern itself.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createWaveform(VIBRATE_PATTERN, 0));
+        } else {
+            vibrator.vibrate(VIBRATE_PATTERN, 0);
+        }
     }
 
     // ── 📞 手机变座机 ────────────────────────────────────────────────────────
