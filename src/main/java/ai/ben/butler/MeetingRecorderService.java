@@ -177,7 +177,6 @@ public class MeetingRecorderService extends Service {
 
     @SuppressWarnings("deprecation")
     private void end() {
-        handler.removeCallbacks(cut);
         stopForeground(true);
         stopSelf();
     }
