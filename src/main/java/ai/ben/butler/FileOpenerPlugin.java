@@ -88,7 +88,7 @@ public class FileOpenerPlugin extends Plugin {
                 call.reject("只打开「文档 / 事务官」里的文件");
                 return;
             }
-        } catch (IOException slip) {
+        } catch (IOException error) {
             call.reject("这个文件找不到了");
             return;
         }
@@ -108,9 +108,9 @@ public class FileOpenerPlugin extends Plugin {
                 getContext().getPackageName() + ".fileprovider",
                 file
             );
-        } catch (IllegalArgumentException slip) {
+        } catch (IllegalArgumentException error) {
             // FileProvider 的配置里不包含这个位置。
-            call.reject("这个位置的文件交不出去:" + slip.getMessage());
+            call.reject("这个位置的文件交不出去:" + error.getMessage());
             return;
         }
 
@@ -136,7 +136,7 @@ public class FileOpenerPlugin extends Plugin {
         try {
             getActivity().startActivity(chooser);
             call.resolve();
-        } catch (ActivityNotFoundException slip) {
+        } catch (ActivityNotFoundException error) {
             call.reject("手机上没有能打开这种文件的应用");
         }
     }
